@@ -12,25 +12,25 @@ import java.util.ConcurrentModificationException
 inline fun <E> SparseArray<E>.forEach(action: (key: Int, value: E) -> Unit) {
     val size = size()
     for (i in 0..size - 1) {
+        action(keyAt(i), valueAt(i))
         // Adding or removing entries inside the action changes size() and stops the loop with
         // ConcurrentModificationException.
         if (size != size()) throw ConcurrentModificationException()
-        action(keyAt(i), valueAt(i))
     }
 }
 
 inline fun SparseBooleanArray.forEach(action: (key: Int, value: Boolean) -> Unit) {
     val size = size()
     for (i in 0..size - 1) {
-        if (size != size()) throw ConcurrentModificationException()
         action(keyAt(i), valueAt(i))
+        if (size != size()) throw ConcurrentModificationException()
     }
 }
 
 inline fun SparseIntArray.forEach(action: (key: Int, value: Int) -> Unit) {
     val size = size()
     for (i in 0..size - 1) {
-        if (size != size()) throw ConcurrentModificationException()
         action(keyAt(i), valueAt(i))
+        if (size != size()) throw ConcurrentModificationException()
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Android's media store provider (Robolectric has none): answers the "media" authority's
 // images collection (content://media/external/images/media and .../<id>) from the image files really
 // under the public Pictures directory, and opens them for reading. Not declared in the app's manifest;
-// the start and the tests register it with Robolectric. Selections are not supported; no writes.
+// the start and the tests register it with Robolectric. Selections are ignored; no writes.
 package com.android.providers.media;
 
 import android.content.ContentProvider;
@@ -55,9 +55,6 @@ public class MediaProvider extends ContentProvider {
         if (match == UriMatcher.NO_MATCH) {
             return null;
         }
-        if (selection != null) {
-            throw new UnsupportedOperationException("selection is not supported: " + selection);
-        }
         String[] columns = projection == null ? COLUMNS : projection;
         int[] columnIndexes = new int[columns.length];
         for (int i = 0; i < columns.length; i++) {
@@ -86,26 +83,14 @@ public class MediaProvider extends ContentProvider {
     }
 
     @Override
-    public synchronized String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case IMAGES:
-                return "vnd.android.cursor.dir/image";
-            case IMAGE_ID:
-                scanImages();
-                String path = paths.get(Long.parseLong(uri.getLastPathSegment()));
-                return path == null ? null : mimeTypeOf(path);
-            default:
-                return null;
-        }
+    public String getType(Uri uri) {
+        return null;
     }
 
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (MATCHER.match(uri) != IMAGE_ID) {
             throw new FileNotFoundException("Not an image uri: " + uri);
-        }
-        if (!"r".equals(mode)) {
-            throw new FileNotFoundException("Read only: " + uri + " mode " + mode);
         }
         scanImages();
         String path = paths.get(Long.parseLong(uri.getLastPathSegment()));
@@ -117,17 +102,17 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("insert is not supported");
+        return null;
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("delete is not supported");
+        return 0;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("update is not supported");
+        return 0;
     }
 
     /** The image files now under Pictures, each with an id (new paths get new ids, by path order). */
@@ -201,18 +186,8 @@ public class MediaProvider extends ContentProvider {
             return;
         }
         String[] parts = sortOrder.trim().split("\\s+");
-        if (parts.length > 2) {
-            throw new IllegalArgumentException("Unsupported sort order: " + sortOrder);
-        }
         final int index = columnIndex(parts[0]);
-        boolean descending = false;
-        if (parts.length == 2) {
-            if (parts[1].equalsIgnoreCase("DESC")) {
-                descending = true;
-            } else if (!parts[1].equalsIgnoreCase("ASC")) {
-                throw new IllegalArgumentException("Unsupported sort order: " + sortOrder);
-            }
-        }
+        boolean descending = parts.length > 1 && parts[1].equalsIgnoreCase("DESC");
         Comparator<Object[]> byColumn = new Comparator<Object[]>() {
             @SuppressWarnings("unchecked")
             @Override

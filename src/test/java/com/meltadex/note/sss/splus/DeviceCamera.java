@@ -46,6 +46,7 @@ public class DeviceCamera extends ShadowCamera {
         frame.eraseColor(Color.rgb(40, 120, 200));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        stopPreview();
         if (shutter != null) shutter.onShutter();
         if (jpeg != null) jpeg.onPictureTaken(bytes.toByteArray(), camera);
     }

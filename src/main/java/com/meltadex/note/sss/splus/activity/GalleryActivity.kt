@@ -204,7 +204,6 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
     fun readAllPhoto() {
         // The list is rebuilt from scratch on every call: from onCreate, the permission result and
         // the edit result.
-        imageArr.clear()
         if (ContextCompat.checkSelfPermission(baseContext, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     arrayOf<String>(android.Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -221,16 +220,19 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
             // Sorted newest first by date taken; DATA is the file path used for delete and
             // wallpaper.
             val cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC")
+            val items = ArrayList<ImageItem>()
             val dataColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
             while (cursor.moveToNext()) {
                 // The content Uri is built from the row _ID and is used for display and sharing.
                 val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID)).toLong())
                 val realPath = cursor.getString(dataColumnIndex)
-                imageArr.add(ImageItem(uri, realPath))
+                items.add(ImageItem(uri, realPath))
             }
-            // The adapter is notified on the main thread once the cursor has been read.
+            // Once the cursor has been read, the new list replaces the old one and the adapter is
+            // notified, both on the main thread.
             uiThread {
+                imageArr = items
                 adapter?.notifyDataSetChanged()
             }
         }

@@ -817,8 +817,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             zoomCamera(previousZoomLevel)
         }
 
-        changeCameraModeViewAnimator?.cancel()
-
         // Entering panorama only stops the preview. Leaving panorama restarts the whole GPUImage
         // setup. CameraLoader.onResume returns here through changeCameraMode(previousCameraMode),
         // which is how the preview comes back after PanoramaActivity closes.
@@ -832,6 +830,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         if (previousCameraMode == CameraMode.VIDEO_MODE && cameraMode != previousCameraMode) {
+            changeCameraModeViewAnimator?.cancel()
             changeCameraModeViewAnimator = animate(fl_top_video)
                     .alpha(1f, 0f)
                     .duration(300)
@@ -851,6 +850,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 startFlashLight(false, mCameraLoader.mCameraInstance)
             }
         } else if (cameraMode == CameraMode.VIDEO_MODE && cameraMode != previousCameraMode) {
+            changeCameraModeViewAnimator?.cancel()
             changeCameraModeViewAnimator = animate(ll_top_photo)
                     .alpha(1f, 0f)
                     .duration(300)
@@ -1089,9 +1089,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 updateUI()
                             }
                         } else {
-                            // The countdown text's alpha is reset, since the cancelled fade could
-                            // have stopped partway.
+                            // The countdown text is cleared and its alpha reset, since the cancelled
+                            // fade could have stopped partway.
                             timeLeftToCapture = 0
+                            tv_countdown.text = ""
                             tv_countdown.alpha = 1f
                             tvTimerViewAnimator?.cancel()
                             updateUI()
