@@ -1,6 +1,6 @@
 // Stand-in for the GPUImage library's GPUImage class (not served here): no GL. The filter is kept
-// but not rendered; a filtered bitmap is a plain ARGB_8888 copy, the camera preview is just started,
-// and saveToPictures really writes the JPEG and tells the media scanner.
+// but not rendered; a filtered bitmap is a plain ARGB_8888 copy, the camera preview is just started
+// (its mirroring kept), and saveToPictures really writes the JPEG and tells the media scanner.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
@@ -24,6 +24,7 @@ public class GPUImage {
     private GLTextureView glTextureView;
     private GPUImageFilter filter = new GPUImageFilter();
     private Bitmap image;
+    private boolean flipHorizontal;
 
     public GPUImage(Context context) {
         this.context = context;
@@ -46,6 +47,7 @@ public class GPUImage {
     }
 
     public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
+        this.flipHorizontal = flipHorizontal;
         camera.startPreview();
     }
 

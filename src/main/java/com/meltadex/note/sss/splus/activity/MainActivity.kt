@@ -1210,15 +1210,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             mCameraLoader.mCameraInstance?.parameters = this
         }
         currentRecordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO)
-        // A new writer is made for each recording and installed as the filter before
+        // A new writer is made for each recording and installed behind the chosen filter before
         // startRecording. The output size is the size of the preview view.
         this.mMovieWriter = GPUImageMovieWriter()
-        mGPUImage.setFilter(this.mMovieWriter)
+        switchFilter(mFilterIndex)
         this.mMovieWriter.startRecording(currentRecordFile?.absolutePath, cameraPreview.width, cameraPreview.height)
 
         updateUI()
         recordingTime = 0
-        recordingHandler.post(recordingRunnable)
+        recordingHandler.postDelayed(recordingRunnable, 1000)
 
     }
 
