@@ -21,7 +21,6 @@ public class GPUImage {
     }
 
     private final Context context;
-    private GLTextureView glTextureView;
     private GPUImageFilter filter = new GPUImageFilter();
     private Bitmap image;
     private boolean flipHorizontal;
@@ -30,8 +29,8 @@ public class GPUImage {
         this.context = context;
     }
 
+    /** The preview is not rendered, so the view is not kept. */
     public void setGLTextureView(GLTextureView view) {
-        glTextureView = view;
     }
 
     public void setFilter(GPUImageFilter filter) {

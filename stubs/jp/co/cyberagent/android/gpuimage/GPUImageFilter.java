@@ -1,5 +1,5 @@
-// Stand-in for the GPUImage library's GPUImageFilter (not served here): no GL, it only keeps its
-// vertex and fragment shader sources.
+// Stand-in for the GPUImage library's GPUImageFilter (not served here): no GL, so the shader sources
+// it is given are not compiled or kept.
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageFilter {
@@ -13,30 +13,9 @@ public class GPUImageFilter {
             + "    textureCoordinate = inputTextureCoordinate.xy;\n"
             + "}\n";
 
-    public static final String NO_FILTER_FRAGMENT_SHADER = ""
-            + "varying highp vec2 textureCoordinate;\n"
-            + "uniform sampler2D inputImageTexture;\n"
-            + "void main() {\n"
-            + "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n"
-            + "}\n";
-
-    private final String vertexShader;
-    private final String fragmentShader;
-
     public GPUImageFilter() {
-        this(NO_FILTER_VERTEX_SHADER, NO_FILTER_FRAGMENT_SHADER);
     }
 
     public GPUImageFilter(String vertexShader, String fragmentShader) {
-        this.vertexShader = vertexShader;
-        this.fragmentShader = fragmentShader;
-    }
-
-    public String getVertexShader() {
-        return vertexShader;
-    }
-
-    public String getFragmentShader() {
-        return fragmentShader;
     }
 }
