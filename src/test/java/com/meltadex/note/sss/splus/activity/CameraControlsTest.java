@@ -142,10 +142,11 @@ public class CameraControlsTest {
         MainActivity.FilterVH vh = (MainActivity.FilterVH) list.findViewHolderForAdapterPosition(1);
         assertEquals("Vignette", vh.getTv_filter_name().getText().toString());
         assertSame(a.getMFilterList().get(1).getFilterBitmap(), ((BitmapDrawable) vh.getImv_filter_type().getDrawable()).getBitmap());
+        Host.touch(vh.itemView);
+        assertEquals(1, a.getMFilterIndex());
         list.scrollToPosition(17);
         Host.settle();
-        list.findViewHolderForAdapterPosition(17).itemView.performClick();
-        Host.settle();
+        Host.touch(list.findViewHolderForAdapterPosition(17).itemView);
         assertTrue(gpu("filter") instanceof IFInkwellFilter);
         assertEquals(17, a.getMFilterIndex());
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -84,8 +84,7 @@ public class EditActivityTest {
     }
 
     private void tap(int i) throws Exception {
-        item(i).performClick();
-        Host.settle();
+        Host.touch(item(i));
     }
 
     private void filtered(String path) throws Exception {
@@ -118,12 +117,14 @@ public class EditActivityTest {
         ImageView t = item(1).findViewById(R.id.imv_filter_type);
         assertSame(activity.getMFilterList().get(1).getFilterBitmap(), ((BitmapDrawable) t.getDrawable()).getBitmap());
         tap(2);
+        assertEquals(2, activity.getMFilterIndex());
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof ProgressDialog);
         assertFalse(d.isShowing());
         assertNotSame(activity.getRawBitmap(), shown());
         assertBorder(2, 0);
         tap(0);
+        assertEquals(0, activity.getMFilterIndex());
         assertSame(d, ShadowDialog.getLatestDialog());
         assertNotSame(activity.getRawBitmap(), shown());
         assertBorder(0, 2);
