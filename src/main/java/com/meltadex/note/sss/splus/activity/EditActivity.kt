@@ -345,13 +345,13 @@ class EditActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (rawBitmap != null) {
-            if (rawBitmap!!.isRecycled) {
+            if (!rawBitmap!!.isRecycled) {
                 rawBitmap!!.recycle()
             }
         }
 
         if (filteredBitmap != null) {
-            if (filteredBitmap!!.isRecycled) {
+            if (!filteredBitmap!!.isRecycled) {
                 filteredBitmap!!.recycle()
             }
         }
@@ -391,20 +391,21 @@ class EditActivity : AppCompatActivity() {
                     setFilter(getFilterFromFilterList(baseContext, mFilterIndex))
                 }
                 val newFilteredBitmap = gpuImage.getBitmapWithFilterApplied(rawBitmap)
-                // The old result is recycled only after the new one exists, and this happens on
-                // the worker thread.
-                if (filteredBitmap != null) {
-                    if (!filteredBitmap!!.isRecycled) {
-                        filteredBitmap!!.recycle()
-                    }
-                }
-                filteredBitmap = newFilteredBitmap
                 // deleteImage releases the image that GPUImage holds once the result has been
                 // taken.
                 gpuImage.deleteImage()
                 uiThread {
                     progressDialog.dismiss()
+                    // The old result is recycled on the main thread, only after the photo view
+                    // shows the new one.
+                    val oldFilteredBitmap = filteredBitmap
+                    filteredBitmap = newFilteredBitmap
                     photo_view.setImageBitmap(filteredBitmap)
+                    if (oldFilteredBitmap != null) {
+                        if (!oldFilteredBitmap.isRecycled) {
+                            oldFilteredBitmap.recycle()
+                        }
+                    }
                 }
             }
         }

@@ -138,6 +138,8 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
 
     fun performDelete(context: Context, path: String) {
         File(path).delete()
+        // A file that is still there after delete was not removed: the caller keeps its entry.
+        if (File(path).exists()) throw IOException("Could not delete " + path)
         // Before KitKat a media-mounted broadcast rescans all external storage; later versions
         // scan only the deleted path so the media store reflects the deletion.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -229,6 +231,7 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
                 val realPath = cursor.getString(dataColumnIndex)
                 items.add(ImageItem(uri, realPath))
             }
+            cursor.close()
             // Once the cursor has been read, the new list replaces the old one and the adapter is
             // notified, both on the main thread.
             uiThread {
@@ -239,6 +242,8 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
+        // With no photo loaded yet there is no current page to share, delete, edit or set.
+        if (imageArr.isEmpty()) return
         when (v?.id) {
             R.id.lnl_share -> {
                 val sharingIntent = Intent(Intent.ACTION_SEND)
@@ -273,7 +278,7 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
                                 val manager: WallpaperManager =
                                         WallpaperManager.getInstance(this@GalleryActivity);
                                 try {
-                                    manager.setBitmap(realImage);
+                                    manager.setBitmap(realImage ?: throw IOException("Cannot decode " + imageArr[position].imageRealPath));
                                     Toast.makeText(this@GalleryActivity, "Wallpaper Set Successfully!!",
                                             Toast.LENGTH_SHORT).show();
                                 } catch (e: IOException) {

@@ -229,12 +229,14 @@ class FocusView: FrameLayout {
              * 100px/s. Vertical flings do nothing yet still return true.
              */
             override fun onFling(
-                e1: MotionEvent,
+                e1: MotionEvent?,
                 e2: MotionEvent,
                 velocityX: Float,
                 velocityY: Float
             ): Boolean {
                 var result = false
+                // The down event is null when this detector never saw the gesture start.
+                if (e1 == null) return result
                 try {
                     val diffY = e2.y - e1.y
                     val diffX = e2.x - e1.x

@@ -105,6 +105,12 @@ public class CameraUltils {
             }
         }
 
+        // No pair shares an aspect ratio either: use the largest preview and picture sizes.
+        if(candidates.size() == 0)
+        {
+            candidates.add(new SizePair(previewSizes.get(0), pictureSizes.get(0)));
+        }
+
         // Find best candidate by approximated resolution
         // picture height <= 960 / ratio <= 1.8
         for(SizePair candidate : candidates)

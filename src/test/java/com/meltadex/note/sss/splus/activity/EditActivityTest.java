@@ -128,6 +128,13 @@ public class EditActivityTest {
         assertSame(d, ShadowDialog.getLatestDialog());
         assertNotSame(activity.getRawBitmap(), shown());
         assertBorder(0, 2);
+        Bitmap none = shown();
+        item(1).performClick();
+        for (int i = 0; i < 100 && !none.isRecycled(); i++) Thread.sleep(10); // the filter pass, with the screen not yet drawn again
+        assertFalse(none.isRecycled());
+        Host.settle();
+        assertTrue(none.isRecycled());
+        assertBorder(1, 0);
         click(R.id.ll_filter);
         assertEquals(0, rv.getLayoutParams().height);
     }

@@ -105,6 +105,13 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void buttonsWaitForPhotos() throws Exception {
+        activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        for (int id : new int[] {R.id.lnl_share, R.id.lnl_delete, R.id.lnl_edit, R.id.lnl_screen}) assertNull(click(id));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void sharesCurrentPage() throws Exception {
         open();
         pager.setCurrentItem(1, false);

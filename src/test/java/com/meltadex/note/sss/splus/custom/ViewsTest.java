@@ -110,6 +110,9 @@ public class ViewsTest implements OptionView.OnOptionClick, FocusView.SwipeListe
                 ev(ACTION_POINTER_DOWN | 1 << ACTION_POINTER_INDEX_SHIFT, 300, x - 200, x + 200),
                 ev(ACTION_MOVE, 300, x - 250, x + 250), ev(ACTION_MOVE, 300, x - 312.5f, x + 312.5f), ev(ACTION_MOVE, 300, x - 3125, x + 3125));
         assertEquals(asList(new Rect(w - 144, h - 144, w, h), new Rect(w - 216, h - 216, w, h), 0, 2, 30), seen);
+        FocusView late = new FocusView(context); // a swipe whose start it never saw
+        for (int i = 0; i < 3; i++) late.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, ACTION_MOVE, 300 - 100 * i, 200, 0));
+        late.dispatchTouchEvent(MotionEvent.obtain(0, 30, ACTION_UP, 0, 200, 0));
         Canvas canvas = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
         focus.draw(canvas);
         assertEquals(0, shadowOf(canvas).getLinePaintHistoryCount());
