@@ -125,8 +125,8 @@ class EditActivity : AppCompatActivity() {
     }
 
     inner class FilterAdapter : RecyclerView.Adapter<FilterVH>(), View.OnClickListener {
-        override fun onClick(p0: View?) {
-            val newFilterIndex = rv_filter.getChildAdapterPosition(p0)
+        override fun onClick(view: View?) {
+            val newFilterIndex = rv_filter.getChildAdapterPosition(view)
 
             // This rebinds the previously selected position so its border is hidden.
             for (index in 0 until mFilterList.size) {

@@ -634,14 +634,14 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     // gives a size of 3000 and a top offset of (4000 - 3000) / 2 = 500.
                     bitmap = if (bitmap.width < bitmap.height) {
                         val bMap = bitmap
-                        val corpped = Bitmap.createBitmap(bMap, 0, (bMap.height - bMap.width) / 2, size, size)
+                        val cropped = Bitmap.createBitmap(bMap, 0, (bMap.height - bMap.width) / 2, size, size)
                         bMap.recycle()
-                        corpped
+                        cropped
                     } else {
                         val bMap = bitmap
-                        val corpped = Bitmap.createBitmap(bMap, (bMap.width - bMap.height) / 2, 0, size, size)
+                        val cropped = Bitmap.createBitmap(bMap, (bMap.width - bMap.height) / 2, 0, size, size)
                         bMap.recycle()
-                        corpped
+                        cropped
                     }
                 }
             }
@@ -875,7 +875,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             // sensor 270 and device 90 give (270 - 90 + 360) % 360 = 180, then 360. For a back
             // camera, sensor 90 and device 90 give 180.
             rotation = (info.orientation - rotation + 360) % 360
-            rotation += 180// lat guong buc anh
+            rotation += 180 // mirror the photo
         } else {  // back-facing camera
             rotation = (info.orientation + rotation) % 360
         }
@@ -932,8 +932,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     focusView?.onAutoFocusBegin(localFocusRect)
 
                     // Set auto focus to camera
-                    mCameraLoader.mCameraInstance?.autoFocus { b, camera ->
-                        Ultility.log("onAutoFocus b = $b")
+                    mCameraLoader.mCameraInstance?.autoFocus { success, camera ->
+                        Ultility.log("onAutoFocus success = $success")
                         runOnUiThread { focusView?.onAutoFocusComplete() }
                         val params = mCameraLoader.mCameraInstance!!.getParameters().apply {
                             if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {

@@ -129,9 +129,9 @@ class OptionView : FrameLayout, View.OnClickListener {
             }.start()
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // A null view, any other id or no listener makes the click do nothing.
-        when (p0?.id) {
+        when (view?.id) {
             R.id.tv_option1 -> {
                 onOptionClick?.onOption1Click()
             }
