@@ -174,9 +174,9 @@ class EditActivity : AppCompatActivity() {
     }
 
     class FilterVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val imv_filter_type = itemView.findViewById<View>(R.id.imv_filter_type) as CircleImageView
-        val tv_filter_name = itemView.findViewById<View>(R.id.tv_filter_name) as TextView
-        val imv_filter_border = itemView.findViewById<View>(R.id.imv_filter_border) as ImageView
+        val imv_filter_type = itemView.findViewById<CircleImageView>(R.id.imv_filter_type)
+        val tv_filter_name = itemView.findViewById<TextView>(R.id.tv_filter_name)
+        val imv_filter_border = itemView.findViewById<ImageView>(R.id.imv_filter_border)
     }
 
     data class FilterEntity(var name: String, var filterBitmap: Bitmap?, var filterType: GPUImageFilter?)

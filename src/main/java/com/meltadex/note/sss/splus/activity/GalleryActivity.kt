@@ -154,7 +154,7 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
 
     fun deleteImage() {
         AlertDialog.Builder(this)
-                .setTitle("" + resources.getString(R.string.app_name))
+                .setTitle(resources.getString(R.string.app_name))
                 .setMessage("Do you really want to delete this image")
                 .setPositiveButton("Delete", object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface?, i: Int) {
@@ -266,7 +266,7 @@ class GalleryActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.lnl_screen -> {
                 AlertDialog.Builder(this)
-                        .setTitle("" + resources.getString(R.string.app_name))
+                        .setTitle(resources.getString(R.string.app_name))
                         .setMessage("Set this image as wallpaper")
                         .setPositiveButton("Set", object : DialogInterface.OnClickListener {
                             override fun onClick(di: DialogInterface?, i: Int) {

@@ -646,10 +646,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            val options = BitmapFactory.Options()
-            options.inJustDecodeBounds = true
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888
-
 
             var height = bitmap.height
             val thumbSize = if (height <= imv_gallery.width && bitmap.width <= imv_gallery.height) 1 else {
@@ -982,7 +978,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         // permission. Only later resumes reopen the camera that onPause released.
         if (resumeTime != 0)
             mCameraLoader.onResume()
-        resumeTime = (++resumeTime) % 1000
+        resumeTime = (resumeTime + 1) % 1000
 
         updateLatestCapturedImage()
     }
@@ -1465,7 +1461,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(holder?.imv_filter_type)
             } else {
-                holder?.imv_filter_type?.setImageBitmap(mFilterList[position]?.filterBitmap)
+                holder?.imv_filter_type?.setImageBitmap(mFilterList[position].filterBitmap)
             }
 
             if (mFilterIndex == position) {
