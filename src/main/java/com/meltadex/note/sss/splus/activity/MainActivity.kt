@@ -478,8 +478,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 tv_countdown.layoutParams = countdownParams
             }
             updateUI()
-            // This is deferred until after layout, so the tab widths and container heights used by
-            // changeCameraMode are measured.
+            // This is deferred until after layout, so the container heights used by changeCameraMode
+            // are measured.
             ll_camera_mode_container.post {
                 changeCameraMode(CameraMode.PHOTO_MODE)
             }
@@ -720,8 +720,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     fun changeCameraMode(cameraMode: CameraMode) {
-        val tabWidth = tv_photo.width
-
         previousCameraMode = this.cameraMode
         this.cameraMode = cameraMode
 

@@ -26,7 +26,7 @@ class FocusView: FrameLayout {
     interface SwipeListener {
         fun onSwipeLeft()
         fun onSwipeRight()
-        fun  onScale(newScale: Int)
+        fun onScale(zoomLevel: Int)
         fun onManualFocus(localFocusRect: Rect, localMeteringRect: Rect)
     }
 
