@@ -646,7 +646,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-
             var height = bitmap.height
             val thumbSize = if (height <= imv_gallery.width && bitmap.width <= imv_gallery.height) 1 else {
                 var inSampleSize = 1
